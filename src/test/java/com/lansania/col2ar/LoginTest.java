@@ -1,0 +1,76 @@
+package com.lansania.col2ar;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+
+import com.facebook.Session;
+import com.facebook.SessionState;
+
+import org.junit.Test;
+
+public class LoginTest extends AppHost
+{
+	private static final Object[] s_LoginAnn = {"facebookLogin", "TOKEN-ANN", "{\"id\":\"101\",\"name\":\"Ann Lee\"}"};
+
+	@Test
+	public void logInGivesTheTokenAndTheProfileServedForIt() throws Exception
+	{
+		login("TOKEN-ANN", "public_profile,user_friends");
+		assertArrayEquals(s_LoginAnn, calls("facebookLogin").get(0));
+	}
+
+	@Test
+	public void aPermissionNotGrantedIsAskedAgainAlone() throws Exception
+	{
+		col activity = login("TOKEN-ANN", "public_profile");
+		assertTrue(calls("facebookLogin").isEmpty());
+
+		assertEquals("user_friends", Uri.parse(showLogin(activity)).getQueryParameter("scope"));
+	}
+
+	@Test
+	public void aClosedLoginScreenIsALoginFail() throws Exception
+	{
+		col activity = launch(null).get();
+		col.s_Facebook.onClickLogin(activity);
+		answerLogin(activity, null);
+		assertArrayEquals(new Object[] {"facebookLoginFail", 0}, jniCallback.s_listCalls.get(0));
+	}
+
+	@Test
+	public void aCachedTokenLogsInAtStartWithNoLoginScreen() throws Exception
+	{
+		login("TOKEN-ANN", "public_profile,user_friends");
+		endProcess();
+		jniCallback.s_listCalls.clear();
+
+		col activity = launch(null).get();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertArrayEquals(s_LoginAnn, calls("facebookLogin").get(0));
+	}
+
+	@Test
+	public void switchClearsTheCachedToken() throws Exception
+	{
+		col activity = login("TOKEN-ANN", "public_profile,user_friends");
+		col.s_Facebook.onClickSwitch(activity);
+		assertTrue(Session.getActiveSession().isClosed());
+		assertArrayEquals(new Object[] {"facebookSwitch"}, jniCallback.s_listCalls.get(jniCallback.s_listCalls.size() - 1));
+
+		endProcess();
+		launch(null);
+		assertEquals(SessionState.CREATED, Session.getActiveSession().getState());
+	}
+
+	@Test
+	public void aProfileRefusedIsNoLogin() throws Exception
+	{
+		login("TOKEN-NOBODY", "public_profile,user_friends");
+		assertTrue(calls("facebookLogin").isEmpty());
+	}
+}
