@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -125,6 +124,12 @@ public abstract class AppHost
 		m_login = track(Robolectric.buildActivity(LoginActivity.class, m_started.intent));
 		shadowOf(m_login.get()).setCallingPackage(activity.getPackageName());
 		m_login.setup();
+		return dialogUrl();
+	}
+
+	// The address of the page in the newest web dialog.
+	protected static String dialogUrl()
+	{
 		return shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
 	}
 

@@ -18,14 +18,14 @@ public class LoginTest extends AppHost
 	private static final Object[] s_LoginAnn = {"facebookLogin", "TOKEN-ANN", "{\"id\":\"101\",\"name\":\"Ann Lee\"}"};
 
 	@Test
-	public void logInGivesTheTokenAndTheProfileServedForIt() throws Exception
+	public void logInGivesTheTokenAndTheProfileServedForIt()
 	{
 		login("TOKEN-ANN", "public_profile,user_friends");
 		assertArrayEquals(s_LoginAnn, calls("facebookLogin").get(0));
 	}
 
 	@Test
-	public void aPermissionNotGrantedIsAskedAgainAlone() throws Exception
+	public void aPermissionNotGrantedIsAskedAgainAlone()
 	{
 		col activity = login("TOKEN-ANN", "public_profile");
 		assertTrue(calls("facebookLogin").isEmpty());
@@ -34,7 +34,7 @@ public class LoginTest extends AppHost
 	}
 
 	@Test
-	public void aClosedLoginScreenIsALoginFail() throws Exception
+	public void aClosedLoginScreenIsALoginFail()
 	{
 		col activity = launch(null).get();
 		col.s_Facebook.onClickLogin(activity);
@@ -43,7 +43,7 @@ public class LoginTest extends AppHost
 	}
 
 	@Test
-	public void aCachedTokenLogsInAtStartWithNoLoginScreen() throws Exception
+	public void aCachedTokenLogsInAtStartWithNoLoginScreen()
 	{
 		login("TOKEN-ANN", "public_profile,user_friends");
 		endProcess();
@@ -55,7 +55,7 @@ public class LoginTest extends AppHost
 	}
 
 	@Test
-	public void switchClearsTheCachedToken() throws Exception
+	public void switchClearsTheCachedToken()
 	{
 		col activity = login("TOKEN-ANN", "public_profile,user_friends");
 		col.s_Facebook.onClickSwitch(activity);
@@ -68,7 +68,7 @@ public class LoginTest extends AppHost
 	}
 
 	@Test
-	public void aProfileRefusedIsNoLogin() throws Exception
+	public void aProfileRefusedIsNoLogin()
 	{
 		login("TOKEN-NOBODY", "public_profile,user_friends");
 		assertTrue(calls("facebookLogin").isEmpty());
