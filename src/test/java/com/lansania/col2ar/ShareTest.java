@@ -67,6 +67,16 @@ public class ShareTest extends AppHost
 	}
 
 	@Test
+	public void anErrorIsNotPostedAndLogsOut()
+	{
+		login("TOKEN-ANN", "public_profile,user_friends");
+		share();
+		answerDialog("fbconnect://success?error=server_error&error_code=2&error_message=down");
+		assertArrayEquals(s_NotPosted, calls("shareCallback").get(0));
+		assertTrue(Session.getActiveSession().isClosed());
+	}
+
+	@Test
 	public void aShareWithNoSessionLogsInThenOpensTheFeedDialog()
 	{
 		col activity = launch(null).get();
