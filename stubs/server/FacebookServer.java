@@ -75,7 +75,7 @@ public class FacebookServer implements HttpHandler
 		JSONObject reply;
 		try
 		{
-			JSONObject user = findUser(query.get("access_token"));
+			JSONObject user = findUser("token", query.get("access_token"));
 			String strNode = strPath.startsWith(s_Version) ? strPath.substring(s_Version.length()) : strPath;
 			if (strNode.equals(m_data.getJSONObject("app").getString("id")))
 			{
@@ -96,7 +96,7 @@ public class FacebookServer implements HttpHandler
 				JSONArray friends = new JSONArray();
 				for (int i = 0; i < friendIds.length(); i++)
 				{
-					friends.put(pick(findUserById(friendIds.getString(i)), query.get("fields")));
+					friends.put(pick(findUser("id", friendIds.getString(i)), query.get("fields")));
 				}
 				reply = page(friends, exchange, query);
 			}
@@ -130,30 +130,18 @@ public class FacebookServer implements HttpHandler
 		}
 	}
 
-	private JSONObject findUser(String strToken) throws JSONException
+	// The user whose strKey is strValue, or null.
+	private JSONObject findUser(String strKey, String strValue) throws JSONException
 	{
 		JSONArray users = m_data.getJSONArray("users");
 		for (int i = 0; i < users.length(); i++)
 		{
-			if (users.getJSONObject(i).getString("token").equals(strToken))
+			if (users.getJSONObject(i).getString(strKey).equals(strValue))
 			{
 				return users.getJSONObject(i);
 			}
 		}
 		return null;
-	}
-
-	private JSONObject findUserById(String strId) throws JSONException
-	{
-		JSONArray users = m_data.getJSONArray("users");
-		for (int i = 0; i < users.length(); i++)
-		{
-			if (users.getJSONObject(i).getString("id").equals(strId))
-			{
-				return users.getJSONObject(i);
-			}
-		}
-		throw new JSONException("no user " + strId);
 	}
 
 	// The id and each asked field that the object has; with no fields asked, the id and the name.
