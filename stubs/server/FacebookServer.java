@@ -96,19 +96,13 @@ public class FacebookServer implements HttpHandler
 				JSONArray friends = new JSONArray();
 				for (int i = 0; i < friendIds.length(); i++)
 				{
-					friends.put(pick(findUser("id", friendIds.getString(i)), query.get("fields")));
+					friends.put(findUser("id", friendIds.getString(i)));
 				}
 				reply = page(friends, exchange, query);
 			}
 			else if (strNode.equals("me/invitable_friends"))
 			{
-				JSONArray invitable = user.getJSONArray("invitable");
-				JSONArray friends = new JSONArray();
-				for (int i = 0; i < invitable.length(); i++)
-				{
-					friends.put(pick(invitable.getJSONObject(i), query.get("fields")));
-				}
-				reply = page(friends, exchange, query);
+				reply = page(user.getJSONArray("invitable"), exchange, query);
 			}
 			else
 			{
@@ -158,8 +152,8 @@ public class FacebookServer implements HttpHandler
 		return picked;
 	}
 
-	// One page of items from the "after" cursor, of at most "limit" and the data's page size, and
-	// the link to the next page while items remain.
+	// One page of items, with the asked fields, from the "after" cursor, of at most "limit" and the
+	// data's page size, and the link to the next page while items remain.
 	private JSONObject page(JSONArray items, HttpExchange exchange, Map<String, String> query) throws JSONException
 	{
 		int nLimit = m_data.getInt("page_size");
@@ -171,7 +165,7 @@ public class FacebookServer implements HttpHandler
 		JSONArray data = new JSONArray();
 		for (int i = nAfter; i < items.length() && i < nAfter + nLimit; i++)
 		{
-			data.put(items.get(i));
+			data.put(pick(items.getJSONObject(i), query.get("fields")));
 		}
 		JSONObject reply = new JSONObject().put("data", data);
 		if (nAfter + nLimit < items.length())
