@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -32,8 +34,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for Facebook's servers (Graph API v2.2): an HTTPS server on this machine that the real
  * SDK reaches once Settings.setFacebookDomain names getDomain(). Every reply is worked out from
- * the data file (the app, its users with their tokens, friends and invitable friends) for the
- * access token and the query of the request.
+ * the data file (the app, its users with their tokens, permissions, friends and invitable friends)
+ * for the access token and the query of the request, or of each request of a batch.
  */
 public class FacebookServer implements HttpHandler
 {
@@ -69,59 +71,104 @@ public class FacebookServer implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		if (exchange.getRequestMethod().equals("POST"))
+		{
+			InputStream body = exchange.getRequestBody();
+			if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+			{
+				body = new GZIPInputStream(body);
+			}
+			query.putAll(parseQuery(new String(body.readAllBytes(), StandardCharsets.UTF_8)));
+		}
 		String strPath = exchange.getRequestURI().getPath();
 		Log.v(s_Tag, exchange.getRequestMethod() + " " + strPath + " " + query);
-		int nStatus = 200;
-		JSONObject reply;
+		String strHost = "https://" + exchange.getRequestHeaders().getFirst("Host");
+		int nStatus = 500;
+		String strBody = "{}";
 		try
 		{
-			JSONObject user = findUser("token", query.get("access_token"));
-			String strNode = strPath.startsWith(s_Version) ? strPath.substring(s_Version.length()) : strPath;
-			if (strNode.equals(m_data.getJSONObject("app").getString("id")))
+			JSONObject answer;
+			if (query.containsKey("batch"))
 			{
-				reply = pick(m_data.getJSONObject("app"), query.get("fields"));
-			}
-			else if (user == null)
-			{
-				nStatus = 400;
-				reply = error("Invalid OAuth access token.", 190);
-			}
-			else if (strNode.equals("me"))
-			{
-				reply = pick(user, query.get("fields"));
-			}
-			else if (strNode.equals("me/friends"))
-			{
-				JSONArray friendIds = user.getJSONArray("friends");
-				JSONArray friends = new JSONArray();
-				for (int i = 0; i < friendIds.length(); i++)
+				// A batch is answered with the answer of each of its requests, in order.
+				JSONArray batch = new JSONArray(query.get("batch"));
+				JSONArray answers = new JSONArray();
+				for (int i = 0; i < batch.length(); i++)
 				{
-					friends.put(findUser("id", friendIds.getString(i)));
+					URI uri = URI.create("/" + batch.getJSONObject(i).getString("relative_url"));
+					answers.put(answer(strHost, uri.getPath(), parseQuery(uri.getRawQuery())));
 				}
-				reply = page(friends, exchange, query);
-			}
-			else if (strNode.equals("me/invitable_friends"))
-			{
-				reply = page(user.getJSONArray("invitable"), exchange, query);
+				answer = new JSONObject().put("code", 200).put("body", answers.toString());
 			}
 			else
 			{
-				nStatus = 400;
-				reply = error("Unknown path components: /" + strNode, 2500);
+				answer = answer(strHost, strPath, query);
 			}
+			nStatus = answer.getInt("code");
+			strBody = answer.getString("body");
 		}
 		catch (JSONException e)
 		{
-			nStatus = 500;
-			reply = new JSONObject();
+			// Data the request needs is missing from the data file: the reply stays a 500.
 		}
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] body = strBody.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(nStatus, body.length);
 		try (OutputStream out = exchange.getResponseBody())
 		{
 			out.write(body);
 		}
+	}
+
+	// The status code and the body of the reply to one request, as a batch gives them.
+	private JSONObject answer(String strHost, String strPath, Map<String, String> query) throws JSONException
+	{
+		int nStatus = 200;
+		JSONObject reply;
+		JSONObject user = findUser("token", query.get("access_token"));
+		String strNode = strPath.startsWith(s_Version) ? strPath.substring(s_Version.length()) : strPath;
+		if (strNode.equals(m_data.getJSONObject("app").getString("id")))
+		{
+			reply = pick(m_data.getJSONObject("app"), query.get("fields"));
+		}
+		else if (user == null)
+		{
+			nStatus = 400;
+			reply = error("Invalid OAuth access token.", 190);
+		}
+		else if (strNode.equals("me"))
+		{
+			reply = pick(user, query.get("fields"));
+		}
+		else if (strNode.equals("me/permissions"))
+		{
+			JSONArray permissions = new JSONArray();
+			for (int i = 0; i < user.getJSONArray("permissions").length(); i++)
+			{
+				permissions.put(new JSONObject().put("permission", user.getJSONArray("permissions").getString(i)).put("status", "granted"));
+			}
+			reply = new JSONObject().put("data", permissions);
+		}
+		else if (strNode.equals("me/friends"))
+		{
+			JSONArray friendIds = user.getJSONArray("friends");
+			JSONArray friends = new JSONArray();
+			for (int i = 0; i < friendIds.length(); i++)
+			{
+				friends.put(findUser("id", friendIds.getString(i)));
+			}
+			reply = page(friends, strHost + strPath, query);
+		}
+		else if (strNode.equals("me/invitable_friends"))
+		{
+			reply = page(user.getJSONArray("invitable"), strHost + strPath, query);
+		}
+		else
+		{
+			nStatus = 400;
+			reply = error("Unknown path components: /" + strNode, 2500);
+		}
+		return new JSONObject().put("code", nStatus).put("body", reply.toString());
 	}
 
 	// The user whose strKey is strValue, or null.
@@ -154,7 +201,7 @@ public class FacebookServer implements HttpHandler
 
 	// One page of items, with the asked fields, from the "after" cursor, of at most "limit" and the
 	// data's page size, and the link to the next page while items remain.
-	private JSONObject page(JSONArray items, HttpExchange exchange, Map<String, String> query) throws JSONException
+	private JSONObject page(JSONArray items, String strUrl, Map<String, String> query) throws JSONException
 	{
 		int nLimit = m_data.getInt("page_size");
 		if (query.containsKey("limit"))
@@ -171,8 +218,7 @@ public class FacebookServer implements HttpHandler
 		if (nAfter + nLimit < items.length())
 		{
 			query.put("after", String.valueOf(nAfter + nLimit));
-			StringBuilder next = new StringBuilder("https://" + exchange.getRequestHeaders().getFirst("Host")
-					+ exchange.getRequestURI().getPath());
+			StringBuilder next = new StringBuilder(strUrl);
 			char separator = '?';
 			for (Map.Entry<String, String> entry : query.entrySet())
 			{

@@ -102,6 +102,8 @@ public class Facebook
     
 	private UiLifecycleHelper uiHelper;
 	private boolean m_bSwitch = false;
+	// Set while missing permissions are asked for, so the token update that answers it is acted on.
+	private boolean m_bNewPermissions = false;
 
 	private Session.StatusCallback statusCallback = new SessionStatusCallback();
 
@@ -267,9 +269,11 @@ public class Facebook
 		public void call(final Session session, final SessionState state, final Exception exception)
 		{
 			Log.v(s_FBTag, "session call back: " + state.toString());
-			// Only OPENED and CLOSED_LOGIN_FAILED are acted on. Any other state is only logged.
-			if (state == SessionState.OPENED)
+			// Only OPENED, the token update after missing permissions were asked for, and
+			// CLOSED_LOGIN_FAILED are acted on. Any other state is only logged.
+			if (state == SessionState.OPENED || (state == SessionState.OPENED_TOKEN_UPDATED && m_bNewPermissions))
 			{
+				m_bNewPermissions = false;
 				Log.v(s_FBTag, "request me");
 				// A share that had to log in first sets m_isShare. Once the session opens, the
 				// feed dialog is shown instead of fetching the profile, and the flag is cleared so
@@ -664,9 +668,15 @@ public class Facebook
 	private void onSessionStateChanged(final Session session, final SessionState state, final Exception exception) 
     {
 		// The profile is fetched only once every entry in PERMISSIONS is granted. Otherwise only
-		// the missing entries are requested.
-		if (state.isOpened() && !sessionHasNecessaryPerms(session))
+		// the missing entries are requested, and a request for them that is closed or fails is a
+		// login fail.
+		if (exception != null)
 		{
+			s_jniCallback.facebookLoginFail(0);
+		}
+		else if (state.isOpened() && !sessionHasNecessaryPerms(session))
+		{
+			m_bNewPermissions = true;
 			session.requestNewReadPermissions(new Session.NewPermissionsRequest(s_Instance, getMissingPermissions(session)));
 			
 			Log.v(s_FBTag, "onSessionStateChanged NewPermissionsRequest");

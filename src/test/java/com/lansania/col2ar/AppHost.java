@@ -134,13 +134,14 @@ public abstract class AppHost
 	}
 
 	// Answers the login screen that activity asked for with strRedirect (null closes it), and
-	// hands its result back to activity.
-	protected void answerLogin(Activity activity, String strRedirect)
+	// hands its result back to activity; returns the address of its login page.
+	protected String answerLogin(Activity activity, String strRedirect)
 	{
-		showLogin(activity);
+		String strPage = showLogin(activity);
 		answerDialog(strRedirect);
 		shadowOf(activity).receiveResult(m_started.intent, shadowOf(m_login.get()).getResultCode(), shadowOf(m_login.get()).getResultIntent());
 		idle();
+		return strPage;
 	}
 
 	// The WebView in view, the web dialog's page.

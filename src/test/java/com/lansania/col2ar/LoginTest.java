@@ -25,12 +25,14 @@ public class LoginTest extends AppHost
 	}
 
 	@Test
-	public void aPermissionNotGrantedIsAskedAgainAlone()
+	public void aPermissionNotGrantedIsAskedAgainAloneThenLogsIn()
 	{
 		col activity = login("TOKEN-ANN", "public_profile");
 		assertTrue(calls("facebookLogin").isEmpty());
 
-		assertEquals("user_friends", Uri.parse(showLogin(activity)).getQueryParameter("scope"));
+		String strPage = answerLogin(activity, "fbconnect://success#access_token=TOKEN-ANN&expires_in=3600&granted_scopes=public_profile,user_friends");
+		assertEquals("user_friends", Uri.parse(strPage).getQueryParameter("scope"));
+		assertArrayEquals(s_LoginAnn, calls("facebookLogin").get(0));
 	}
 
 	@Test
@@ -39,6 +41,15 @@ public class LoginTest extends AppHost
 		col activity = launch(null).get();
 		col.s_Facebook.onClickLogin(activity);
 		answerLogin(activity, null);
+		assertArrayEquals(new Object[] {"facebookLoginFail", 0}, jniCallback.s_listCalls.get(0));
+	}
+
+	@Test
+	public void aClosedRequestForAMissingPermissionIsALoginFail()
+	{
+		col activity = login("TOKEN-ANN", "public_profile");
+		answerLogin(activity, null);
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertArrayEquals(new Object[] {"facebookLoginFail", 0}, jniCallback.s_listCalls.get(0));
 	}
 
