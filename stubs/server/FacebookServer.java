@@ -142,10 +142,11 @@ public class FacebookServer implements HttpHandler
 		}
 		else if (strNode.equals("me/permissions"))
 		{
+			JSONArray granted = user.getJSONArray("permissions");
 			JSONArray permissions = new JSONArray();
-			for (int i = 0; i < user.getJSONArray("permissions").length(); i++)
+			for (int i = 0; i < granted.length(); i++)
 			{
-				permissions.put(new JSONObject().put("permission", user.getJSONArray("permissions").getString(i)).put("status", "granted"));
+				permissions.put(new JSONObject().put("permission", granted.getString(i)).put("status", "granted"));
 			}
 			reply = new JSONObject().put("data", permissions);
 		}

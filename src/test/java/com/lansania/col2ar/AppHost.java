@@ -114,7 +114,13 @@ public abstract class AppHost
 
 	protected col login(String strToken, String strScopes)
 	{
-		return login("fbconnect://success#access_token=" + strToken + "&expires_in=3600&granted_scopes=" + strScopes);
+		return login(granted(strToken, strScopes));
+	}
+
+	// The redirect of Facebook's login page when the person grants strScopes with strToken.
+	protected static String granted(String strToken, String strScopes)
+	{
+		return "fbconnect://success#access_token=" + strToken + "&expires_in=3600&granted_scopes=" + strScopes;
 	}
 
 	// Starts the login screen that activity asked for; returns the address of its login page.

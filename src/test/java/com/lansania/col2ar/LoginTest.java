@@ -30,7 +30,7 @@ public class LoginTest extends AppHost
 		col activity = login("TOKEN-ANN", "public_profile");
 		assertTrue(calls("facebookLogin").isEmpty());
 
-		String strPage = answerLogin(activity, "fbconnect://success#access_token=TOKEN-ANN&expires_in=3600&granted_scopes=public_profile,user_friends");
+		String strPage = answerLogin(activity, granted("TOKEN-ANN", "public_profile,user_friends"));
 		assertEquals("user_friends", Uri.parse(strPage).getQueryParameter("scope"));
 		assertArrayEquals(s_LoginAnn, calls("facebookLogin").get(0));
 	}

@@ -81,7 +81,7 @@ public class ShareTest extends AppHost
 	{
 		col activity = launch(null).get();
 		share();
-		answerLogin(activity, "fbconnect://success#access_token=TOKEN-ANN&expires_in=3600&granted_scopes=public_profile,user_friends");
+		answerLogin(activity, granted("TOKEN-ANN", "public_profile,user_friends"));
 		assertTrue(dialogUrl().contains("/dialog/feed?"));
 		assertTrue(calls("facebookLogin").isEmpty());
 	}
