@@ -470,7 +470,6 @@ public class Facebook
 	                		final CharSequence CharSeqRequestID = values.getCharSequence("request");      
 	                		
 	                		Vector<String> vectString = new Vector<String>();
-	                		int nCount = 0;	                		
 	                		// Recipients come back under the keys to[0], to[1], and so on. Indices
 	                		// 0 to 199 are all scanned and empty or absent entries are skipped, so
 	                		// a gap does not stop the scan. A recipient past to[199] is not
@@ -482,7 +481,6 @@ public class Facebook
 	                			if(strValue != null && strValue.equalsIgnoreCase("") != true)
 	                			{
 	                				vectString.add(strValue);
-	                				nCount++;
 	                			}
 	                		}
 	                		
