@@ -339,7 +339,7 @@ public class Facebook
 							// Native code gets the token and the raw user JSON before the id is
 							// parsed, so a parse failure below still counts as a login. In that
 							// case s_FBID keeps its previous value.
-							s_jniCallback.facebookLogin(session.getAccessToken().toString(), strUser);
+							s_jniCallback.facebookLogin(session.getAccessToken(), strUser);
 							Log.v(s_FBTag, strUser);
 							try
 							{
