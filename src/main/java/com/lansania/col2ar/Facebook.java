@@ -771,10 +771,9 @@ public class Facebook
     
     public void getFriendList()
     {
-        Session session = Session.getActiveSession();
+        final Session session = Session.getActiveSession();
         if (session != null && session.isOpened()) 
         {
-            final Session saveSession = session;
             Request request = Request.newGraphPathRequest(session, "me/invitable_friends", new Request.Callback()
             {
     			@Override
@@ -798,7 +797,7 @@ public class Facebook
 	    				{
 	                        // Results for a session that is no longer active are reported as a
 	                        // failure, not delivered.
-	                        if(saveSession != Session.getActiveSession())
+	                        if(session != Session.getActiveSession())
 	                        {
 	                            Log.v(s_FBTag, "getFriendList session error!");
 	                            s_jniCallback.getfbFriendListFail();
